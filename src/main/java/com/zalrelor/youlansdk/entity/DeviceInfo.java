@@ -147,7 +147,7 @@ public class DeviceInfo {
         if (android.os.Build.VERSION.SDK_INT >= 23) {
             deviceInfo.macAddress = getWlanMacAddress();
         } else {
-            if (Utils.checkedPermission(context, android.Manifest.permission.ACCESS_WIFI_STATE)) {
+            if (PermissionChecker.hasPermission(context, android.Manifest.permission.ACCESS_WIFI_STATE)) {
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 if (wifiManager != null && wifiManager.getConnectionInfo() != null &&
                         wifiManager.getConnectionInfo().getMacAddress() != null) {
@@ -156,9 +156,8 @@ public class DeviceInfo {
                     deviceInfo.macAddress = wifiManager.getConnectionInfo().getMacAddress().replace(":", "").toUpperCase();
                 }
             }
-            // This assignment runs after the WifiManager branch, so on this path the stored value
-            // is always this constant.
-            deviceInfo.macAddress = "020000000000";
+            // The placeholder stands only where no address was read.
+            if (deviceInfo.macAddress == null) deviceInfo.macAddress = "020000000000";
         }
     }
 

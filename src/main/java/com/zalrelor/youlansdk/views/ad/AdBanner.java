@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.os.CountDownTimer;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +25,6 @@ import com.zalrelor.youlansdk.listeners.ActionCallback;
 import com.zalrelor.youlansdk.listeners.AdBannerListener;
 import com.zalrelor.youlansdk.listeners.AdRequestCallback;
 import com.zalrelor.youlansdk.utils.ClickHandler;
-import com.zalrelor.youlansdk.utils.CountdownTimer;
 import com.zalrelor.youlansdk.utils.ErrorLogger;
 import com.zalrelor.youlansdk.utils.EventTracker;
 import com.zalrelor.youlansdk.utils.ImageLoader;
@@ -45,7 +45,7 @@ public class AdBanner extends RelativeLayout implements AdRequestCallback {
     private ImageView logoImage;
     private WebView webView;
     private String adSpaceId;
-    private CountdownTimer refreshTimer;
+    private CountDownTimer refreshTimer;
     private AdBannerListener listener;
     /**
      * The refresh interval is in seconds. setRefreshTime rejects values below 1, so the zero
@@ -132,7 +132,7 @@ public class AdBanner extends RelativeLayout implements AdRequestCallback {
                             // The click is tracked with event code 11 before the click handler
                             // opens the ad target.
                             EventTracker.getInstance().track(currentAd, 11);
-                            ClickHandler.handle(context, currentAd, 11, listener);
+                            ClickHandler.handleClick(context, currentAd, 11, listener);
                         } else {
                             // 抬起点在视图外，不算点击
                             return true;
@@ -218,7 +218,7 @@ public class AdBanner extends RelativeLayout implements AdRequestCallback {
         }
 
         // Ticks every second but acts only when the countdown ends, after refreshTime seconds.
-        refreshTimer = new CountdownTimer(refreshTime * 1000, 1000) {
+        refreshTimer = new CountDownTimer(refreshTime * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -409,7 +409,7 @@ public class AdBanner extends RelativeLayout implements AdRequestCallback {
                                     // A gif is shown through the WebView so it animates, with the
                                     // viewport set to the image width. The image is loaded from
                                     // the downloaded file path.
-                                    String html = String.format("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\"><head><meta charset='UTF-8'/><meta name=\"viewport\" content=\"width=%s,target-densitydpi=device-dpi,minimum-scale=0.1,maximum-scale=10,user-scalable=yes\"/><style type=\"text/css\">html,body{width:100%%;height:100%%}html{display:table}body{display:table-cell;vertical-align:middle;text-align:center}*{margin:0;padding:0}</style></head><body><img id='img' width='%s' height='%s' src=\"%s\"/></body></html>", bitmap.getWidth(), bitmap.getWidth(), bitmap.getHeight(), downloadResult.getFilePath());
+                                    String html = String.format("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\"><head><meta charset='UTF-8'/><meta name=\"viewport\" content=\"width=%s,target-densitydpi=device-dpi,minimum-scale=0.1,maximum-scale=10,user-scalable=yes\"/><style type=\"text/css\">html,body{width:100%%;height:100%%}html{display:table}body{display:table-cell;vertical-align:middle;text-align:center}*{margin:0;padding:0}</style></head><body><img id='img' width='%s' height='%s' src=\"%s\"/></body></html>", bitmap.getWidth(), bitmap.getWidth(), bitmap.getHeight(), downloadResult.getPath());
                                     webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
                                     webView.setVisibility(VISIBLE);
                                     adImage.setVisibility(INVISIBLE);
@@ -436,7 +436,7 @@ public class AdBanner extends RelativeLayout implements AdRequestCallback {
                         } catch (IOException e) {
                             onFailed("failed to decode image creative");
                         } finally {
-                            if (listener != null) downloadResult.release();
+                            if (listener != null) downloadResult.close();
                         }
                     } else {
                         onFailed("failed to download creative");

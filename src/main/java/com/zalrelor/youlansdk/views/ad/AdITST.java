@@ -347,7 +347,7 @@ public class AdITST extends RelativeLayout implements AdRequestCallback {
 				// creative.type is dereferenced without a null check; any other value ends in
 				// onFailed.
 				if (creative.type.equals("img")) {
-					ImageLoader.download(creative.url,
+					ImageLoader.load(creative.url,
 							new ActionCallback<DownloadResult>() {
 
 								@Override

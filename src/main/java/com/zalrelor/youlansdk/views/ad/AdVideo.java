@@ -242,7 +242,7 @@ public class AdVideo extends RelativeLayout implements AdRequestCallback,
 		} else {
 			Creative creative = response.getCreative();
 			if (creative != null) {
-				ImageLoader.download(creative.url,
+				ImageLoader.load(creative.url,
 						new ActionCallback<DownloadResult>() {
 
 							@Override

@@ -54,10 +54,10 @@ public class RewardedVideo implements AdRequestCallback, VideoPlayerView.MediaPl
     }
 
     private void requestAd() {
-        // Clears readiness and the quartile flags so a new request starts a fresh reporting cycle;
-        // replaying is not reset here.
+        // Clears readiness, the quartile flags and replaying so a new request starts a fresh
+        // reporting cycle.
         adReady = false;
-        threeQuarterReported = halfReported = quarterReported = false;
+        threeQuarterReported = halfReported = quarterReported = replaying = false;
 
         AdManager.requestAd(this.context, this.adSpaceId, this.adWidth, this.adHeight, this.minDelay, this.maxDelay, this);
     }
@@ -275,7 +275,7 @@ public class RewardedVideo implements AdRequestCallback, VideoPlayerView.MediaPl
                             finally {
                                 // The download result is released whether or not the ready
                                 // callback throws.
-                                result.release();
+                                result.close();
                             }
                         else {
                             onFailed("failed to download creative");
@@ -385,7 +385,7 @@ public class RewardedVideo implements AdRequestCallback, VideoPlayerView.MediaPl
                                             onFailed("failed get material");
                                         }
                                         finally {
-                                            result.release();
+                                            result.close();
                                         }
                                     else
                                         onFailed("failed to download creative");
@@ -434,8 +434,8 @@ public class RewardedVideo implements AdRequestCallback, VideoPlayerView.MediaPl
             replayButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Setting replaying before showAd suppresses tracking for the replayed video;
-                    // nothing in this class clears it again.
+                    // Setting replaying before showAd suppresses tracking for the replayed video
+                    // until the next request.
                     RewardedVideo.this.replaying = true;
 
                     if(dialog != null)

@@ -111,7 +111,7 @@ public class VideoPlayerView extends RelativeLayout
         params = new RelativeLayout.LayoutParams(imgWidth, imgWidth);
         params.addRule(ALIGN_PARENT_TOP);
         params.addRule(ALIGN_PARENT_RIGHT);
-        int resId = ResourceHelper.getDrawableResId(getContext(), "ylsdk_close_button");
+        int resId = ResourceHelper.getDrawableId(getContext(), "ylsdk_close_button");
         closeButton.setImageResource(resId);
         videoContainer.addView(closeButton, params);
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -228,7 +228,7 @@ public class VideoPlayerView extends RelativeLayout
                 try {
                     listener.onPlayStarted(player.getDuration());
                 } catch (Exception e) {
-                    ErrorLogger.logError(VideoPlayerView.class, e);
+                    ErrorLogger.log(VideoPlayerView.class, e);
                 }
             }
         }
@@ -273,10 +273,10 @@ public class VideoPlayerView extends RelativeLayout
         }
 
         if (mute) {
-            int soundOffResId = ResourceHelper.getDrawableResId(getContext(), "ylsdk_sound_off");
+            int soundOffResId = ResourceHelper.getDrawableId(getContext(), "ylsdk_sound_off");
             soundButton.setImageResource(soundOffResId);
         } else {
-            int soundOnResId = ResourceHelper.getDrawableResId(getContext(), "ylsdk_sound_on");
+            int soundOnResId = ResourceHelper.getDrawableId(getContext(), "ylsdk_sound_on");
             soundButton.setImageResource(soundOnResId);
         }
 

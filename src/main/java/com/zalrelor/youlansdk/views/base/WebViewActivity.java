@@ -83,7 +83,7 @@ public class WebViewActivity extends Activity {
             toolbar.setBackgroundColor(0xEEEEEEEE);
         // back button
         backButton = new ImageView(this);
-        int resId = ResourceHelper.getDrawableResId(this, "ylsdk_browser_back");
+        int resId = ResourceHelper.getDrawableId(this, "ylsdk_browser_back");
         backButton.setImageResource(resId);
         // to layout
         RelativeLayout.LayoutParams backButtonParams = new RelativeLayout.LayoutParams(size, size);
@@ -93,7 +93,7 @@ public class WebViewActivity extends Activity {
         backButton.setLayoutParams(backButtonParams);
         // refresh button
         refreshButton = new ImageView(this);
-        resId = ResourceHelper.getDrawableResId(this, "ylsdk_browser_refresh");
+        resId = ResourceHelper.getDrawableId(this, "ylsdk_browser_refresh");
         refreshButton.setImageResource(resId);
         // to layout
         RelativeLayout.LayoutParams refreshButtonParams =

@@ -194,7 +194,7 @@ public class WebViewContainer extends RelativeLayout implements DownloadListener
                     }
                 } catch (Exception e) {
                     ret = false;
-                    ErrorLogger.logError(WebViewContainer.class, e);
+                    ErrorLogger.log(WebViewContainer.class, e);
                 }
 
                 return ret;
@@ -305,7 +305,7 @@ public class WebViewContainer extends RelativeLayout implements DownloadListener
 
         ImageView image = new ImageView(context);
         image.setId(Utils.generateViewId());
-        int resId = ResourceHelper.getDrawableResId(getContext(), "ylsdk_wifi");
+        int resId = ResourceHelper.getDrawableId(getContext(), "ylsdk_wifi");
         image.setImageResource(resId);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         params = new RelativeLayout.LayoutParams(Utils.dip2px(context, 100),

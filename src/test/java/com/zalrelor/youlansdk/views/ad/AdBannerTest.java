@@ -18,6 +18,7 @@ import com.zalrelor.youlansdk.views.base.WebViewActivity;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 
 public class AdBannerTest extends AdTest {
@@ -81,14 +82,15 @@ public class AdBannerTest extends AdTest {
         startBanner("nowhere");
         waitFor(() -> calls.contains("failed no ad for ad space nowhere"));
         wait(1);
-        waitFor(() -> records("ad ").size() == 2);
-
-        banner.dispatchWindowVisibilityChanged(View.GONE);
         waitFor(() -> calls.size() == 3);
+        assertEquals(Arrays.asList("onRefresh", "failed no ad for ad space nowhere"), calls.subList(1, 3));
+
+        setWindowVisible(false);
         wait(5);
+        assertEquals(3, calls.size());
         assertEquals(2, records("ad ").size());
 
-        banner.dispatchWindowVisibilityChanged(View.VISIBLE);
+        setWindowVisible(true);
         wait(1);
         waitFor(() -> records("ad ").size() == 3);
     }

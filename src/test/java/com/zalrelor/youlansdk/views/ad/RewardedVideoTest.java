@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.VideoView;
@@ -41,6 +40,13 @@ public class RewardedVideoTest extends AdTest {
         return landing;
     }
 
+    /**
+     * The landing page's layout: the page, then the replay and the close button.
+     */
+    private static ViewGroup landingLayout(Dialog landing) {
+        return (ViewGroup) find(landing.getWindow().getDecorView(), WebView.class).getParent().getParent().getParent();
+    }
+
     @Test
     public void preloadsPlaysRewardsShowsLandingAndReplaysUntracked() {
         RewardedVideo ad = new RewardedVideo(activity);
@@ -55,13 +61,11 @@ public class RewardedVideoTest extends AdTest {
             waitForRecord("track ad=reward event=" + event);
         }
 
-        ViewGroup buttons = (ViewGroup) find(landing.getWindow().getDecorView(), WebView.class).getParent().getParent().getParent();
-        buttons.getChildAt(1).performClick();
+        landingLayout(landing).getChildAt(1).performClick();
         landing = playToTheEnd();
         assertEquals("onPlayStarted 2000 true", calls.get(5));
         assertFalse(calls.subList(5, calls.size()).contains("wasSuccessfulView"));
-        buttons = (ViewGroup) find(landing.getWindow().getDecorView(), WebView.class).getParent().getParent().getParent();
-        buttons.getChildAt(2).performClick();
+        landingLayout(landing).getChildAt(2).performClick();
         assertEquals("browserClosed", calls.get(calls.size() - 1));
 
         // A new request is tracked again after a replay.
@@ -83,8 +87,7 @@ public class RewardedVideoTest extends AdTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         RewardedVideoAdActivity shown = Robolectric.buildActivity(RewardedVideoAdActivity.class, intent).setup().get();
         Dialog landing = playToTheEnd();
-        View close = ((ViewGroup) find(landing.getWindow().getDecorView(), WebView.class).getParent().getParent().getParent()).getChildAt(2);
-        close.performClick();
+        landingLayout(landing).getChildAt(2).performClick();
         assertTrue(shown.isFinishing());
         assertEquals("browserClosed", calls.get(calls.size() - 1));
     }

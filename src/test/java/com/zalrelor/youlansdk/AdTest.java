@@ -59,6 +59,14 @@ public abstract class AdTest {
         ReflectionHelpers.setStaticField(InstalledAppCache.class, "instance", null);
     }
 
+    /**
+     * Stops the stand-in; the next test starts a new one.
+     */
+    protected static void stopServer() {
+        server.stop();
+        server = null;
+    }
+
     protected static String baseUrl() {
         return server.baseUrl();
     }

@@ -413,6 +413,7 @@ public class AdBanner extends RelativeLayout implements AdRequestCallback {
                                     webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
                                     webView.setVisibility(VISIBLE);
                                     adImage.setVisibility(INVISIBLE);
+                                    adImage.setImageDrawable(null);
                                 } else {
                                     adImage.setImageBitmap(bitmap);
                                     layoutCreative(bitmap.getWidth(), bitmap.getHeight());
@@ -436,7 +437,7 @@ public class AdBanner extends RelativeLayout implements AdRequestCallback {
                         } catch (IOException e) {
                             onFailed("failed to decode image creative");
                         } finally {
-                            if (listener != null) downloadResult.close();
+                            downloadResult.close();
                         }
                     } else {
                         onFailed("failed to download creative");
@@ -449,6 +450,7 @@ public class AdBanner extends RelativeLayout implements AdRequestCallback {
 
             webView.setVisibility(VISIBLE);
             adImage.setVisibility(INVISIBLE);
+            adImage.setImageDrawable(null);
 
             if (listener != null) listener.onAdReady();
 

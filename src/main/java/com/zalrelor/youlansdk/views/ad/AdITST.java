@@ -211,8 +211,7 @@ public class AdITST extends RelativeLayout implements AdRequestCallback {
 			h = w * height / width;
 		}
 
-		Rect r = Utils.calcuAdViewRect(getMeasuredWidth(), getMeasuredHeight(),
-				width, height);
+		Rect r = Utils.calcuAdViewRect(w, h, width, height);
 
 		if (r != null) {
 			// The badge sits at the left edge of the creative rect, with its bottom raised by half
@@ -411,6 +410,7 @@ public class AdITST extends RelativeLayout implements AdRequestCallback {
 												webView.setVisibility(View.VISIBLE);
 												creativeImage
 														.setVisibility(View.INVISIBLE);
+												creativeImage.setImageDrawable(null);
 											} else {
 												creativeImage
 														.setImageBitmap(bitmap);
@@ -443,6 +443,7 @@ public class AdITST extends RelativeLayout implements AdRequestCallback {
 					webView.loadUrl(creative.url);
 					webView.setVisibility(View.VISIBLE);
 					creativeImage.setVisibility(View.INVISIBLE);
+					creativeImage.setImageDrawable(null);
 					if (listener != null) {
 						listener.onAdReady();
 					}

@@ -142,13 +142,13 @@ public class RewardedVideo implements AdRequestCallback, VideoPlayerView.MediaPl
                 this.trackEvent(31);
             }
         }
-        else if(percent >= 50) {
+        if(percent >= 50) {
             if(!this.halfReported) {
                 this.halfReported = true;
                 this.trackEvent(30);
             }
         }
-        else if(percent >= 25) {
+        if(percent >= 25) {
             if(!this.quarterReported) {
                 this.quarterReported = true;
                 this.trackEvent(29);
@@ -382,13 +382,13 @@ public class RewardedVideo implements AdRequestCallback, VideoPlayerView.MediaPl
                                             RewardedVideo.this.trackEvent(2);
                                         }
                                         catch (Exception e) {
-                                            onFailed("failed get material");
+                                            onError(0, "failed get material");
                                         }
                                         finally {
                                             result.close();
                                         }
                                     else
-                                        onFailed("failed to download creative");
+                                        onError(0, "failed to download creative");
                                 }
                             });
                         }

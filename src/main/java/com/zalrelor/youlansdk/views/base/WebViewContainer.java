@@ -120,9 +120,10 @@ public class WebViewContainer extends RelativeLayout implements DownloadListener
         webView.requestFocusFromTouch();
         // add js bridge
         jsBridge = new JsBridge();
-        // Exposes the bridge to page scripts as the global "zalrelor". Only methods marked
-        // @JavascriptInterface can be called.
-        webView.addJavascriptInterface(jsBridge, "zalrelor");
+        // Exposes the bridge to page scripts as the global "zalrelor" from API 17 on, where only
+        // methods marked @JavascriptInterface can be called.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+            webView.addJavascriptInterface(jsBridge, "zalrelor");
         // WebViewClient to show the error page and intercept non-http links
         WebViewClient webClient = new WebViewClient() {
             @SuppressWarnings("all")
@@ -223,7 +224,6 @@ public class WebViewContainer extends RelativeLayout implements DownloadListener
                 builder.setCancelable(false);
                 builder.create();
                 builder.show();
-                result.cancel();
                 return true;
             }
 

@@ -64,11 +64,19 @@ public class AdBannerTest extends AdTest {
 
     @Test
     public void gifAndHtml5ShowInTheWebView() {
-        startBanner("banner-gif");
+        startBanner("banner");
         waitFor(() -> calls.contains("onAdReady"));
+        // A gif after an image on the same banner is laid out by its own size, not the image's.
+        banner.stop();
+        banner.start("banner-gif");
+        waitFor(() -> Collections.frequency(calls, "onAdReady") == 2);
         WebView webView = (WebView) banner.getChildAt(1);
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("width='100' height='100'"));
+        int badgeBottom = banner.getChildAt(2).getBottom();
+        banner.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(badgeBottom, banner.getChildAt(2).getBottom());
 
         startBanner("banner-html5");
         waitFor(() -> calls.contains("onAdReady"));

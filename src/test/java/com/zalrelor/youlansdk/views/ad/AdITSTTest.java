@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import com.zalrelor.youlansdk.AdTest;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 public class AdITSTTest extends AdTest {
@@ -35,6 +37,20 @@ public class AdITSTTest extends AdTest {
         assertEquals(Arrays.asList("onAdReady", "onClick", "closed"), calls);
         waitForRecord("track ad=interstitial event=20");
         assertEquals(1, records("track ad=interstitial event=20").size());
+    }
+
+    @Test
+    public void gifAfterAnImageIsLaidOutByItsOwnSize() {
+        AdITST ad = new AdITST(activity);
+        show(ad);
+        ad.start("interstitial", calls);
+        waitFor(() -> calls.contains("onAdReady"));
+        ad.start("banner-gif");
+        waitFor(() -> calls.size() == 2);
+        int badgeBottom = ad.getChildAt(3).getBottom();
+        ad.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(badgeBottom, ad.getChildAt(3).getBottom());
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -93,10 +94,22 @@ public class RewardedVideoTest extends AdTest {
     }
 
     @Test
-    public void showAdWithNothingLoadedFails() {
+    public void showingFailsWithNothingLoadedOrNoVideoToPlay() {
         RewardedVideo ad = new RewardedVideo(activity);
         ad.setListener(calls);
         ad.showAd();
         assertEquals(Arrays.asList("failed no ad is ready"), calls);
+
+        // The network is gone and the cache cleared when the preloaded video is fetched to play.
+        ad.start("reward");
+        waitFor(ad::hasAd);
+        stopServer();
+        for (File cached : new File(System.getProperty("java.io.tmpdir"), "ylsdk").listFiles()) {
+            cached.delete();
+        }
+        ad.showAd();
+        waitFor(() -> calls.size() == 3);
+        assertEquals("failed failed to download creative", calls.get(2));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -313,9 +313,9 @@ public class AdLoader {
             ensureCallback();
 
             if (!TextUtils.isEmpty(format) && (format.equalsIgnoreCase(String.valueOf(AdConfig.FORMAT_VIDEO_CODE)) || format.equalsIgnoreCase(String.valueOf(AdConfig.FORMAT_REWARD_CODE)))) {
-                request.setMode(2);
+                request.setMode(AdConfig.MODE_TWO);
             }
-            request.start(0, loadCallback, isMainThread() ? 2 : 1);
+            request.start(0, loadCallback, isMainThread() ? AdConfig.MODE_TWO : AdConfig.MODE_ONE);
         } catch (Exception e) {
             this.loading = false;
         } catch (OutOfMemoryError e) {

@@ -45,7 +45,7 @@ public class InstalledAppCache {
         if (context == null) {
             return "";
         }
-        this.prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getString(key + "_installed", "");
     }
 
@@ -83,7 +83,7 @@ public class InstalledAppCache {
         }
         HashMap<String, InstalledAppInfo> hashMap = new HashMap<>();
         try {
-            this.prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             String installed = this.prefs.getString(appId + "_installed", "");
             if (!TextUtils.isEmpty(installed)) {
                 JSONArray jsonArray = new JSONArray(installed);
@@ -123,7 +123,7 @@ public class InstalledAppCache {
                 String jsonString = InstalledAppInfo.toJsonString(apps);
 
 
-                this.prefs = context.getSharedPreferences(PREFS_NAME, 0);
+                this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = this.prefs.edit();
                 LogUtils.debug("saveAppInfo---------------3------------------>", " " + jsonString);
                 editor.putString(GlobalConfig.getInstance().getAppId() + "_installed", jsonString);
@@ -136,7 +136,7 @@ public class InstalledAppCache {
 
         } else {
             try {
-                this.prefs = context.getSharedPreferences(PREFS_NAME, 0);
+                this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = this.prefs.edit();
                 editor.remove(GlobalConfig.getInstance().getAppId() + "_installed");
                 editor.apply();

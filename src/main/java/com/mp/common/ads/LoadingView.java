@@ -34,7 +34,7 @@ public class LoadingView extends ImageView {
     private void initView() {
         setImageDrawable(getResources().getDrawable(ResourceUtils.getIdentifier(getContext(), "mobpower_core_loading", "drawable")));
         try {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 setLayerType(View.LAYER_TYPE_HARDWARE, null);
             } else {
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -144,7 +144,7 @@ public class DeviceInfo {
     public static void fillMacAddress(Context context, DeviceInfo deviceInfo) {
 
         // From API 23 on, the address is read from the wlan0 interface instead of WifiManager.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             deviceInfo.macAddress = getWlanMacAddress();
         } else {
             if (PermissionChecker.hasPermission(context, android.Manifest.permission.ACCESS_WIFI_STATE)) {

@@ -171,7 +171,7 @@ public class AdBanner extends RelativeLayout implements AdRequestCallback {
         webView.setOnTouchListener(adclickListener);
         webView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings settings = webView.getSettings();
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             // This lets video creatives autoplay without a tap. The version check keeps the call
             // off older platforms.
             settings.setMediaPlaybackRequiresUserGesture(false);
@@ -193,14 +193,14 @@ public class AdBanner extends RelativeLayout implements AdRequestCallback {
         // The logo below is pinned to the bottom-right.
         LayoutParams adMarkLp = new LayoutParams(adDrawableWidth, adDrawableHeight);
         adMarkLp.addRule(ALIGN_LEFT, adImage.getId());
-        if (Build.VERSION.SDK_INT > 16)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
             adMarkLp.addRule(ALIGN_START, adImage.getId());
         adMarkLp.addRule(ALIGN_BOTTOM, adImage.getId());
         addView(adBadge, adMarkLp);
 
         LayoutParams logoLp = new LayoutParams(logoDrawableWidth, logoDrawableHeight);
         logoLp.addRule(ALIGN_RIGHT, adImage.getId());
-        if (Build.VERSION.SDK_INT > 16)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
             logoLp.addRule(ALIGN_END, adImage.getId());
         logoLp.addRule(ALIGN_BOTTOM, adImage.getId());
         addView(logoImage, logoLp);
@@ -507,7 +507,7 @@ public class AdBanner extends RelativeLayout implements AdRequestCallback {
 
     public void start() {
         // Calling start twice has no effect until stop. Platforms below API 14 never load an ad.
-        if (Build.VERSION.SDK_INT < 14 || started) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || started) return;
         started = true;
 
         // Any pending refresh is dropped so the fresh request is not followed by an early reload.

@@ -120,13 +120,13 @@ public class AdFullScreen extends RelativeLayout implements AdRequestCallback {
         adWebView = new WebView(context);
         adWebView.setInitialScale(1);
         adWebView.setOnTouchListener(touchListener);
-        adWebView.setBackgroundColor(0);
+        adWebView.setBackgroundColor(Color.TRANSPARENT);
 
         WebSettings wset = adWebView.getSettings();
 
         // setMediaPlaybackRequiresUserGesture exists only from API 17, hence the guard. It lets
         // the creative's media start without a tap.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             wset.setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -145,7 +145,7 @@ public class AdFullScreen extends RelativeLayout implements AdRequestCallback {
 
         // ALIGN_PARENT_START and ALIGN_PARENT_END are applied only above API 16, alongside the
         // LEFT and RIGHT rules.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             logoLP.addRule(ALIGN_PARENT_START);
         }
 
@@ -156,7 +156,7 @@ public class AdFullScreen extends RelativeLayout implements AdRequestCallback {
         countdownTextLP.addRule(ALIGN_PARENT_TOP);
         countdownTextLP.addRule(ALIGN_PARENT_RIGHT);
 
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             countdownTextLP.addRule(ALIGN_PARENT_END);
         }
 
@@ -464,7 +464,7 @@ public class AdFullScreen extends RelativeLayout implements AdRequestCallback {
 
     public void start() {
         // Below API 14 no request is made and no listener callback fires.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             requestAd();
         }
     }

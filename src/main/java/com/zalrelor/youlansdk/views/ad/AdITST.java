@@ -117,7 +117,7 @@ public class AdITST extends RelativeLayout implements AdRequestCallback {
 		WebSettings settings = webView.getSettings();
 		// setMediaPlaybackRequiresUserGesture only exists above API 16, so it is guarded to keep
 		// older devices from failing.
-		if (android.os.Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			settings.setMediaPlaybackRequiresUserGesture(false);
 		}
 		settings.setJavaScriptEnabled(true);
@@ -141,7 +141,7 @@ public class AdITST extends RelativeLayout implements AdRequestCallback {
 		// holds for the badge and logo below.
 		closeBtnParam.addRule(ALIGN_TOP, creativeImage.getId());
 		closeBtnParam.addRule(ALIGN_RIGHT, creativeImage.getId());
-		if (android.os.Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			closeBtnParam.addRule(ALIGN_END, creativeImage.getId());
 		}
 		closeButton.setOnClickListener(new View.OnClickListener() {
@@ -167,7 +167,7 @@ public class AdITST extends RelativeLayout implements AdRequestCallback {
 		RelativeLayout.LayoutParams addParam = new RelativeLayout.LayoutParams(
 				adWidth, adHeight);
 		addParam.addRule(ALIGN_LEFT, creativeImage.getId());
-		if (android.os.Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			addParam.addRule(ALIGN_START, creativeImage.getId());
 		}
 		addParam.addRule(ALIGN_BOTTOM, creativeImage.getId());
@@ -184,7 +184,7 @@ public class AdITST extends RelativeLayout implements AdRequestCallback {
 		RelativeLayout.LayoutParams logoParam = new RelativeLayout.LayoutParams(
 				logoWidth, logoHeight);
 		logoParam.addRule(ALIGN_RIGHT, creativeImage.getId());
-		if (android.os.Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			logoParam.addRule(ALIGN_END, creativeImage.getId());
 		}
 		logoParam.addRule(ALIGN_BOTTOM, creativeImage.getId());
@@ -487,7 +487,7 @@ public class AdITST extends RelativeLayout implements AdRequestCallback {
 
 	public void start() {
 		// Below API 14 start() does nothing and no listener callback fires.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			requestAd();
 		}
 	}

@@ -98,7 +98,7 @@ public class AdVideo extends RelativeLayout implements AdRequestCallback,
 				adHeight);
 		adParams.addRule(ALIGN_PARENT_BOTTOM);
 		adParams.addRule(ALIGN_PARENT_LEFT);
-		if (android.os.Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			adParams.addRule(ALIGN_PARENT_START);
 		}
 		adImage.setLayoutParams(adParams);
@@ -114,7 +114,7 @@ public class AdVideo extends RelativeLayout implements AdRequestCallback,
 				logoHeight);
 		logoParams.addRule(ALIGN_PARENT_BOTTOM);
 		logoParams.addRule(ALIGN_PARENT_RIGHT);
-		if (android.os.Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			logoParams.addRule(ALIGN_PARENT_END);
 		}
 		logoImage.setLayoutParams(logoParams);
@@ -301,7 +301,7 @@ public class AdVideo extends RelativeLayout implements AdRequestCallback,
 
 	public void start() {
 		// Below API 14 no request is made and the listener gets no callback.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			requestAd();
 		}
 	}

@@ -122,7 +122,7 @@ public class RewardedVideo implements AdRequestCallback, VideoPlayerView.MediaPl
 
         // ALIGN_PARENT_END is applied only above API 16, alongside the RIGHT rule that older
         // versions use.
-        if(Build.VERSION.SDK_INT > 16) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             brandRL.addRule(RelativeLayout.ALIGN_PARENT_END);
         }
 
@@ -318,7 +318,7 @@ public class RewardedVideo implements AdRequestCallback, VideoPlayerView.MediaPl
       */
     public void start() {
         // Below API 14 no request is made and no listener callback is raised.
-        if(Build.VERSION.SDK_INT < 14)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             return;
 
         this.requestAd();

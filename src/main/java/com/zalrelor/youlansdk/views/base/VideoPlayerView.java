@@ -190,20 +190,19 @@ public class VideoPlayerView extends RelativeLayout
         String message;
         if (listener != null) {
             message = "UNKNOW";
-            // These are the MediaPlayer extra codes for unsupported media (-1010), a malformed
-            // stream (-1007), an I/O error (-1004) and a timeout (-110). Any other code is
-            // reported as "UNKNOW".
+            // Unsupported media, a malformed stream, an I/O error and a timeout get their own
+            // message. Any other extra code is reported as "UNKNOW".
             switch (extra) {
-                case -1010:
+                case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
                     message = "the media framework does not support the file";
                     break;
-                case -1007:
+                case MediaPlayer.MEDIA_ERROR_MALFORMED:
                     message = "Bitstream is not conforming to the related coding standard or file spec";
                     break;
-                case -1004:
+                case MediaPlayer.MEDIA_ERROR_IO:
                     message = "File or network related operation errors";
                     break;
-                case -110:
+                case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                     message = "Some operation takes too long to complete, usually more than 3-5 seconds";
             }
 
@@ -285,10 +284,9 @@ public class VideoPlayerView extends RelativeLayout
     public void setShowCloseButton(boolean show) {
         showCloseButton = show;
         if (closeButton != null) {
-            // 0 and 8 are the values of View.VISIBLE and View.GONE.
-            byte visibility = 0;
+            int visibility = View.VISIBLE;
             if (!showCloseButton) {
-                visibility = 8;
+                visibility = View.GONE;
             }
 
             closeButton.setVisibility(visibility);
@@ -298,9 +296,9 @@ public class VideoPlayerView extends RelativeLayout
 
     public void setShowProgress(boolean show) {
         showProgress = show;
-        byte visibility = 0;
+        int visibility = View.VISIBLE;
         if (!showProgress) {
-            visibility = 8;
+            visibility = View.GONE;
         }
 
         progressBar.setVisibility(visibility);
@@ -308,9 +306,9 @@ public class VideoPlayerView extends RelativeLayout
 
     public void setShowSoundButton(boolean show) {
         showSoundButton = show;
-        byte visibility = 0;
+        int visibility = View.VISIBLE;
         if (!showSoundButton) {
-            visibility = 8;
+            visibility = View.GONE;
         }
 
         soundButton.setVisibility(visibility);

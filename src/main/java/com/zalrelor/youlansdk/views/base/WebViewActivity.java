@@ -2,6 +2,7 @@ package com.zalrelor.youlansdk.views.base;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -66,7 +67,7 @@ public class WebViewActivity extends Activity {
         toolbar = new RelativeLayout(this);
         // set id to use in another places
         toolbar.setId(Utils.generateViewId());
-        toolbar.setBackgroundColor(0xFFFFFFFF);
+        toolbar.setBackgroundColor(Color.WHITE);
         // add to window
         RelativeLayout.LayoutParams toolbarParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

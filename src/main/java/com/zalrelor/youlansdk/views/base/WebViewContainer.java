@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -281,7 +282,7 @@ public class WebViewContainer extends RelativeLayout implements DownloadListener
         // The error page starts hidden. It is added after the web container so it draws on top
         // when shown.
         errorPage.setVisibility(View.INVISIBLE);
-        errorPage.setBackgroundColor(0xFFFFFFFF);
+        errorPage.setBackgroundColor(Color.WHITE);
         errorPage.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -50,8 +50,8 @@ public class LoadingView extends ImageView {
      * @param iv_loading 执行循环动画的 view
      */
     private void startRotation(View iv_loading) {
-        Animation rotaAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, (float) 0.5,
-                Animation.RELATIVE_TO_SELF, (float) 0.5);// 旋转动画
+        Animation rotaAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f,
+                Animation.RELATIVE_TO_SELF, 0.5f);// 旋转动画
         LinearInterpolator lin = new LinearInterpolator();
         rotaAnimation.setRepeatCount(Animation.INFINITE);
         rotaAnimation.setInterpolator(lin);

@@ -245,15 +245,11 @@ public class DeviceInfo {
                 String operator = tm.getNetworkOperator();
                 if (!Utils.isNullOrEmpty(operator)) {
                     // The operator string is the country code (3 digits) followed by the network
-                    // code (2 or 3 digits). For "46000" this gives country "460" and network "00".
-                    // Shorter strings are ignored.
+                    // code (2 or 3 digits). For "46000" this gives country "460". Shorter strings
+                    // are ignored.
                     if (operator.length() >= 5) {
-                        String mobileCountryCode = operator.substring(0, 3);
-                        String mobileNetworkCode = operator.substring(3, 5);
-
-                        deviceInfo.mobileCountryCode = mobileCountryCode;
-                        // The full operator string is stored, not just the network code split out
-                        // above.
+                        deviceInfo.mobileCountryCode = operator.substring(0, 3);
+                        // The full operator string is stored, network code included.
                         deviceInfo.networkOperator = operator;
                     }
                 }

@@ -272,11 +272,9 @@ public class VideoPlayerView extends RelativeLayout
         }
 
         if (mute) {
-            int soundOffResId = ResourceHelper.getDrawableId(getContext(), "ylsdk_sound_off");
-            soundButton.setImageResource(soundOffResId);
+            soundButton.setImageResource(ResourceHelper.getDrawableId(getContext(), "ylsdk_sound_off"));
         } else {
-            int soundOnResId = ResourceHelper.getDrawableId(getContext(), "ylsdk_sound_on");
-            soundButton.setImageResource(soundOnResId);
+            soundButton.setImageResource(ResourceHelper.getDrawableId(getContext(), "ylsdk_sound_on"));
         }
 
     }
@@ -367,7 +365,6 @@ public class VideoPlayerView extends RelativeLayout
         }
 
         public void run() {
-            Handler handler;
             while (this.running) {
                 try {
                     if (playerView.videoView != null && playerView.videoView.isPlaying()) {
@@ -376,8 +373,7 @@ public class VideoPlayerView extends RelativeLayout
                             // Written from the poller thread every 100 ms. This is the position
                             // onPrepared seeks to when the player is prepared again.
                             playerView.resumePosition = playerView.videoView.getCurrentPosition();
-                            handler = this.mainHandler;
-                            handler.post(new Runnable() {
+                            mainHandler.post(new Runnable() {
                                 public void run() {
                                     // Integer percentage, for example 4500 ms of 30000 ms gives
                                     // 15.

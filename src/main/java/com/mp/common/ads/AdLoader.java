@@ -184,29 +184,29 @@ public class AdLoader {
             } else {
 
                 //初始化的安装参数
-                JSONArray motor = new JSONArray();
+                JSONArray installedArray = new JSONArray();
                 List<Long> installs = GlobalConfig.getInstance().getInstalledCampaignIds();
                 if (installs != null && installs.size() > 0) {
                     for (long l : installs) {
-                        motor.put(l);
+                        installedArray.put(l);
                     }
                 }
 
-                if (motor != null && motor.length() > 0) {
-                    params.put(AdConfig.PARAM_INS_ADS, motor.toString());
+                if (installedArray != null && installedArray.length() > 0) {
+                    params.put(AdConfig.PARAM_INS_ADS, installedArray.toString());
                 } else {
                     //从缓存获取
                     String old = InstalledAppCache.getInstance(GlobalConfig.getInstance().getContext()).getInstalledString(GlobalConfig.getInstance().getAppId());
                     if (!TextUtils.isEmpty(old)) {
-                        JSONArray motors = new JSONArray();
+                        JSONArray cachedArray = new JSONArray();
                         List<Long> ids = toCampaignIds(InstalledAppCache.getInstance(GlobalConfig.getInstance().getContext()).parseAppInfos(old));
                         if (ids != null && ids.size() > 0) {
                             for (long l : ids) {
-                                motors.put(l);
+                                cachedArray.put(l);
                             }
                         }
-                        if (motors != null && motors.length() > 0) {
-                            params.put(AdConfig.PARAM_INS_ADS, motors.toString());
+                        if (cachedArray != null && cachedArray.length() > 0) {
+                            params.put(AdConfig.PARAM_INS_ADS, cachedArray.toString());
                         }
                     }
 

@@ -50,7 +50,7 @@ public class InstalledAppCache {
     }
 
     public CopyOnWriteArraySet<InstalledAppInfo> parseAppInfos(String installed) {
-        CopyOnWriteArraySet<InstalledAppInfo> hashMap = new CopyOnWriteArraySet<>();
+        CopyOnWriteArraySet<InstalledAppInfo> appInfos = new CopyOnWriteArraySet<>();
         if (!TextUtils.isEmpty(installed)) {
             try {
                 JSONArray jsonArray = new JSONArray(installed);
@@ -61,7 +61,7 @@ public class InstalledAppCache {
                     info.setPackageName(jsonObject.optString("packageName"));
                     info.setUpdateTime(jsonObject.optLong("updateTime"));
 
-                    hashMap.add(info);
+                    appInfos.add(info);
 
                 }
 
@@ -74,7 +74,7 @@ public class InstalledAppCache {
             }
         }
 
-        return hashMap;
+        return appInfos;
     }
 
     public HashMap<String, InstalledAppInfo> parseAppInfoMap(String appId) {

@@ -47,7 +47,7 @@ public class AdFullScreen extends RelativeLayout implements AdRequestCallback {
 
     private AdResponse adResponse;
 
-    private MyCount countDownTimer;
+    private CloseCountDownTimer countDownTimer;
 
     private int requestWidth;
     private int requestHeight;
@@ -181,12 +181,12 @@ public class AdFullScreen extends RelativeLayout implements AdRequestCallback {
             // dividing by a zero creative width.
             if (getMeasuredWidth() * creativeW > 0) {
                 // 按控件宽度等比缩放ImageView的Matrix
-                Matrix mMatrix = new Matrix();
+                Matrix matrix = new Matrix();
                 // The same factor is used on both axes to keep the aspect ratio. For example, a
                 // view 1080 px wide with a 540 px creative scales by 2.0, and the height follows
                 // regardless of the view height.
-                mMatrix.setScale(getMeasuredWidth() * 1.0f / creativeW, getMeasuredWidth() * 1.0f / creativeW);
-                adImage.setImageMatrix(mMatrix);
+                matrix.setScale(getMeasuredWidth() * 1.0f / creativeW, getMeasuredWidth() * 1.0f / creativeW);
+                adImage.setImageMatrix(matrix);
             }
         } else {
             // This branch positions the image and WebView by hand, after RelativeLayout has placed
@@ -232,9 +232,9 @@ public class AdFullScreen extends RelativeLayout implements AdRequestCallback {
         }
     }
 
-    class MyCount extends CountDownTimer {
+    class CloseCountDownTimer extends CountDownTimer {
 
-        public MyCount(long millisInFuture, long countDownInterval) {
+        public CloseCountDownTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
         }
 
@@ -349,12 +349,12 @@ public class AdFullScreen extends RelativeLayout implements AdRequestCallback {
         if (creative.type.equals("img")) {
             ImageLoader.load(creative.url, new ActionCallback<ImageLoader.DownloadResult>() {
                 @Override
-                public void action(ImageLoader.DownloadResult t, int success, Exception ex) {
-                    // A value of 1 for success marks a completed download. A null result or stream
+                public void action(ImageLoader.DownloadResult downloadResult, int status, Exception ex) {
+                    // A value of 1 for status marks a completed download. A null result or stream
                     // is treated as a failed download.
-                    if (t != null && success == 1 && t.getStream() != null) {
+                    if (downloadResult != null && status == 1 && downloadResult.getStream() != null) {
                         try {
-                            byte[] data = Utils.convertStreamToByteArray(t.getStream());
+                            byte[] data = Utils.convertStreamToByteArray(downloadResult.getStream());
                             Bitmap bm = Utils.convertByteArrayTobitmap(data);
                             if (bm == null) {
                                 onFailed("failed to decode image creative");
@@ -375,7 +375,7 @@ public class AdFullScreen extends RelativeLayout implements AdRequestCallback {
                                                     ? "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\"><head><meta charset='UTF-8'/><meta name=\"viewport\" content=\"width=%s,target-densitydpi=device-dpi,minimum-scale=0.1,maximum-scale=10,user-scalable=yes\"/><style type=\"text/css\">html,body{width:100%%;height:100%%}html{display:table}body{display:table-cell;top:middle;text-align:center}*{margin:0;padding:0}</style></head><body><img id='img' width='%s' height='%s' src=\"%s\"/></body></html>"
                                                     : "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\"><head><meta charset='UTF-8'/><meta name=\"viewport\" content=\"width=%s,target-densitydpi=device-dpi,minimum-scale=0.1,maximum-scale=10,user-scalable=yes\"/><style type=\"text/css\">html,body{width:100%%;height:100%%}html{display:table}body{display:table-cell;vertical-align:middle;text-align:center}*{margin:0;padding:0}</style></head><body><img id='img' width='%s' height='%s' src=\"%s\"/></body></html>",
                                             bm.getWidth(), bm.getWidth(), bm.getHeight(),
-                                            TextUtils.htmlEncode(String.valueOf(t.getPath())));
+                                            TextUtils.htmlEncode(String.valueOf(downloadResult.getPath())));
                                     adWebView.loadDataWithBaseURL(null, adHtml, "text/html", "utf-8", null);
                                     adWebView.setVisibility(VISIBLE);
                                     adImage.setVisibility(INVISIBLE);
@@ -395,14 +395,14 @@ public class AdFullScreen extends RelativeLayout implements AdRequestCallback {
                                 // duration is in seconds and is converted to milliseconds. Ticks
                                 // come every 500 ms so the whole-second label updates promptly.
                                 // For duration 5 the timer runs 5000 ms.
-                                countDownTimer = new MyCount(duration * 1000, 500);
+                                countDownTimer = new CloseCountDownTimer(duration * 1000, 500);
                                 countDownTimer.start();
                             }
                         } catch (Exception e) {
                             onFailed("failed to decode image creative");
                         } finally {
-                            if (t != null) {
-                                t.close();
+                            if (downloadResult != null) {
+                                downloadResult.close();
                             }
                         }
                     } else {
@@ -427,7 +427,7 @@ public class AdFullScreen extends RelativeLayout implements AdRequestCallback {
 
             EventTracker.getInstance().track(adResponse, 2);
 
-            countDownTimer = new MyCount(duration * 1000, 500);
+            countDownTimer = new CloseCountDownTimer(duration * 1000, 500);
             countDownTimer.start();
 
         } else {

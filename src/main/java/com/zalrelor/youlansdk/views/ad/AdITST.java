@@ -42,7 +42,7 @@ public class AdITST extends RelativeLayout implements AdRequestCallback {
 	private ImageView creativeImage;
 	private Context context;
 	private boolean closed = false;
-	private ImageView adImage;
+	private ImageView adBadge;
 	private ImageView logoImage;
 	private ImageView closeButton;
 	private boolean showCloseButton = true;
@@ -154,24 +154,24 @@ public class AdITST extends RelativeLayout implements AdRequestCallback {
 		});
 		addView(closeButton, closeBtnParam);
 
-		Drawable imgDrawable = getResources().getDrawable(
+		Drawable badgeDrawable = getResources().getDrawable(
 				ResourceHelper.getDrawableId(getContext(), "ylsdk_ad"));
 		// The badge is 30dp wide with height kept at the drawable's aspect ratio, e.g. a 60x20
 		// drawable at 30dp (90px on a 3x screen) gives 30px high.
-		int adWidth = Utils.dip2px(getContext(), 30);
-		int adHeight = (int) Math.round(adWidth * 1.0
-				/ imgDrawable.getIntrinsicWidth()
-				* imgDrawable.getIntrinsicHeight());
-		adImage = new ImageView(context);
-		adImage.setImageDrawable(imgDrawable);
-		RelativeLayout.LayoutParams addParam = new RelativeLayout.LayoutParams(
-				adWidth, adHeight);
-		addParam.addRule(ALIGN_LEFT, creativeImage.getId());
+		int badgeWidth = Utils.dip2px(getContext(), 30);
+		int badgeHeight = (int) Math.round(badgeWidth * 1.0
+				/ badgeDrawable.getIntrinsicWidth()
+				* badgeDrawable.getIntrinsicHeight());
+		adBadge = new ImageView(context);
+		adBadge.setImageDrawable(badgeDrawable);
+		RelativeLayout.LayoutParams badgeParam = new RelativeLayout.LayoutParams(
+				badgeWidth, badgeHeight);
+		badgeParam.addRule(ALIGN_LEFT, creativeImage.getId());
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
-			addParam.addRule(ALIGN_START, creativeImage.getId());
+			badgeParam.addRule(ALIGN_START, creativeImage.getId());
 		}
-		addParam.addRule(ALIGN_BOTTOM, creativeImage.getId());
-		addView(adImage, addParam);
+		badgeParam.addRule(ALIGN_BOTTOM, creativeImage.getId());
+		addView(adBadge, badgeParam);
 
 		logoImage = new ImageView(context);
 		Drawable logoDrawable = getResources().getDrawable(
@@ -216,12 +216,12 @@ public class AdITST extends RelativeLayout implements AdRequestCallback {
 		if (r != null) {
 			// The badge sits at the left edge of the creative rect, with its bottom raised by half
 			// the space left below the rect, rounded.
-			adImage.layout(r.left, h - (int) Math.round((h - r.bottom) / 2.0)
-					- adImage.getMeasuredHeight(),
-					r.left + adImage.getMeasuredWidth(), h
+			adBadge.layout(r.left, h - (int) Math.round((h - r.bottom) / 2.0)
+					- adBadge.getMeasuredHeight(),
+					r.left + adBadge.getMeasuredWidth(), h
 							- (int) Math.round((h - r.bottom) / 2.0)
-							- adImage.getMeasuredHeight()
-							+ adImage.getMeasuredHeight());
+							- adBadge.getMeasuredHeight()
+							+ adBadge.getMeasuredHeight());
 			logoImage.layout(
 					w - r.left - logoImage.getMeasuredWidth(),
 					h - (int) Math.round((h - r.bottom) / 2.0)
@@ -246,7 +246,7 @@ public class AdITST extends RelativeLayout implements AdRequestCallback {
 			webView.layout(r.left, r.top, r.left + r.right, r.top + r.bottom);
 		}
 		// The badge and logo are shown even when the rect is null and nothing was repositioned.
-		adImage.setVisibility(View.VISIBLE);
+		adBadge.setVisibility(View.VISIBLE);
 		logoImage.setVisibility(View.VISIBLE);
 		closeButton.setVisibility(showCloseButton ? View.VISIBLE : View.GONE);
 	}
@@ -351,11 +351,11 @@ public class AdITST extends RelativeLayout implements AdRequestCallback {
 
 								@Override
 								public void action(DownloadResult result,
-										int state, Exception e) {
-									// state 1 is treated as a successful download; any other state
+										int status, Exception e) {
+									// status 1 is treated as a successful download; any other status
 									// or a missing stream is reported as a download failure.
 									if (result != null
-											&& state == 1
+											&& status == 1
 											&& result.getStream() != null) {
 										try {
 											byte[] img = Utils

@@ -35,7 +35,7 @@ public class AdVideo extends RelativeLayout implements AdRequestCallback,
 	private String adSpaceId;
 	private VideoPlayerView player;
 	private Context context;
-	private ImageView adImage;
+	private ImageView adBadge;
 	private ImageView logoImage;
 	private AdResponse adResponse;
 	private int adWidth = 0;
@@ -87,22 +87,22 @@ public class AdVideo extends RelativeLayout implements AdRequestCallback,
 		player.setLayoutParams(playerParam);
 		addView(player);
 
-		Drawable imgDrawable = getResources().getDrawable(
+		Drawable badgeDrawable = getResources().getDrawable(
 				ResourceHelper.getDrawableId(getContext(), "ylsdk_ad"));
-		adImage = new ImageView(context);
-		adImage.setImageDrawable(imgDrawable);
-		int adWidth = Utils.dip2px(getContext(), 30);
+		adBadge = new ImageView(context);
+		adBadge.setImageDrawable(badgeDrawable);
+		int badgeWidth = Utils.dip2px(getContext(), 30);
 		// The extra 15px is added to the height after the aspect-ratio scaling, in pixels not dp.
-		int adHeight = (int)Math.round(adWidth * 1.0 / imgDrawable.getIntrinsicWidth() * imgDrawable.getIntrinsicHeight()) + 15;
-		LayoutParams adParams = new RelativeLayout.LayoutParams(adWidth,
-				adHeight);
-		adParams.addRule(ALIGN_PARENT_BOTTOM);
-		adParams.addRule(ALIGN_PARENT_LEFT);
+		int badgeHeight = (int)Math.round(badgeWidth * 1.0 / badgeDrawable.getIntrinsicWidth() * badgeDrawable.getIntrinsicHeight()) + 15;
+		LayoutParams badgeParams = new RelativeLayout.LayoutParams(badgeWidth,
+				badgeHeight);
+		badgeParams.addRule(ALIGN_PARENT_BOTTOM);
+		badgeParams.addRule(ALIGN_PARENT_LEFT);
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
-			adParams.addRule(ALIGN_PARENT_START);
+			badgeParams.addRule(ALIGN_PARENT_START);
 		}
-		adImage.setLayoutParams(adParams);
-		addView(adImage);
+		adBadge.setLayoutParams(badgeParams);
+		addView(adBadge);
 
 		Drawable logoDrawable = getResources().getDrawable(
 				ResourceHelper.getDrawableId(getContext(), "ylsdk_logo"));
@@ -247,12 +247,12 @@ public class AdVideo extends RelativeLayout implements AdRequestCallback,
 
 							@Override
 							public void action(DownloadResult result,
-									int state, Exception e) {
+									int status, Exception e) {
 
 								// Unlike AdITST, the stream is not checked; only the path is
 								// handed to the player.
 								if (result != null
-										&& state == 1) {
+										&& status == 1) {
 									try {
 										if (listener != null) {
 											listener.onAdReady();

@@ -33,7 +33,7 @@ import com.zalrelor.youlansdk.views.base.WebViewContainer;
 public class RewardedVideo implements AdRequestCallback, VideoPlayerView.MediaPlayerListener {
     private Context context;
     private String adSpaceId;
-    private int adWidth = 0, adHeight = 0, minDelay = 0, maxDelay = 0;
+    private int adWidth = 0, adHeight = 0, minDuration = 0, maxDuration = 0;
     RewardedVideoListener listener;
     RewardedVideoAdActivity.RewardedAdActivityListener activityListener;
     private RelativeLayout container;
@@ -59,7 +59,7 @@ public class RewardedVideo implements AdRequestCallback, VideoPlayerView.MediaPl
         adReady = false;
         threeQuarterReported = halfReported = quarterReported = replaying = false;
 
-        AdManager.requestAd(this.context, this.adSpaceId, this.adWidth, this.adHeight, this.minDelay, this.maxDelay, this);
+        AdManager.requestAd(this.context, this.adSpaceId, this.adWidth, this.adHeight, this.minDuration, this.maxDuration, this);
     }
 
     private void trackEvent(int event) {
@@ -227,11 +227,11 @@ public class RewardedVideo implements AdRequestCallback, VideoPlayerView.MediaPl
     }
 
     public void setMxd(int mxd) {
-        this.maxDelay = mxd;
+        this.maxDuration = mxd;
     }
 
     public void setMnd(int mnd) {
-        this.minDelay = mnd;
+        this.minDuration = mnd;
     }
 
     public void showAdActivity() {
@@ -258,11 +258,11 @@ public class RewardedVideo implements AdRequestCallback, VideoPlayerView.MediaPl
 
             if(creative != null) {
                 // Downloads the creative material before reporting ready, so showAd can rely on
-                // it; adReady is set only on state 1 with a result.
+                // it; adReady is set only on status 1 with a result.
                 ImageLoader.load(creative.materialUrl, new ActionCallback<ImageLoader.DownloadResult>() {
                     @Override
-                    public void action(ImageLoader.DownloadResult result, int state, Exception ex) {
-                        if (result != null && state == 1)
+                    public void action(ImageLoader.DownloadResult result, int status, Exception ex) {
+                        if (result != null && status == 1)
                             try {
                                 adReady = true;
 
@@ -373,8 +373,8 @@ public class RewardedVideo implements AdRequestCallback, VideoPlayerView.MediaPl
                             // playback starts only after it has a local path.
                             ImageLoader.load(creative.materialUrl, new ActionCallback<ImageLoader.DownloadResult>() {
                                 @Override
-                                public void action(ImageLoader.DownloadResult result, int state, Exception ex) {
-                                    if (result != null && state == 1)
+                                public void action(ImageLoader.DownloadResult result, int status, Exception ex) {
+                                    if (result != null && status == 1)
                                         try {
                                             RewardedVideo.this.videoView.playUrl(result.getPath());
                                             // Event 2 is tracked only after playUrl returned

@@ -110,18 +110,17 @@ public class WebViewActivity extends Activity {
 
     private void createWebView() {
         webView = new WebViewContainer(this);
-        RelativeLayout.LayoutParams mWebViewParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         // Needs the toolbar's generated id, so createToolbar must run before createWebView.
-        mWebViewParam.addRule(RelativeLayout.BELOW, toolbar.getId());
-        webView.setLayoutParams(mWebViewParam);
+        webViewParams.addRule(RelativeLayout.BELOW, toolbar.getId());
+        webView.setLayoutParams(webViewParams);
     }
 
     /**
-     * Despite its name, this only turns on hardware acceleration for the window, and only on API
-     * 11 and up.
+     * Turns on hardware acceleration for the window, on API 11 and up.
      */
-    private void setTranslucentStatus() {
+    private void setHardwareAccelerated() {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -144,7 +143,7 @@ public class WebViewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 硬件加速
-        setTranslucentStatus();
+        setHardwareAccelerated();
         // 去掉默认title栏
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // read data from intent

@@ -361,10 +361,10 @@ public class WebViewContainer extends RelativeLayout implements DownloadListener
     }
 
     /**
-     * @param adRootView AdWebViewListener 接收js桥的回调
+     * @param listener AdWebViewListener 接收js桥的回调
      */
-    public void setListener(AdWebViewListener adRootView) {
-        this.listener = adRootView;
+    public void setListener(AdWebViewListener listener) {
+        this.listener = listener;
     }
 
     /**
